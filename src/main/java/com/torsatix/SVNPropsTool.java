@@ -124,8 +124,8 @@ public class SVNPropsTool {
                                                                                                               // lookup
                                                                                                               // recurisevly
     boolean dryRun = ((Boolean) parser.getOptionValue(dryRunOpt, Boolean.FALSE)).booleanValue();
-    boolean set = ((Boolean) parser.getOptionValue(setOpt, Boolean.TRUE)).booleanValue();
     boolean delete = ((Boolean) parser.getOptionValue(deleteOpt, Boolean.FALSE)).booleanValue();
+    boolean set = ((Boolean) parser.getOptionValue(setOpt, Boolean.valueOf(!delete))).booleanValue(); // set unless -d
 
     // -- process other options --
     String[] otherArgs = parser.getRemainingArgs();
@@ -216,6 +216,9 @@ public class SVNPropsTool {
           try {
             String[] cmd = { "svn", set ? "propset" : (delete ? "propdel" : "?"), key, value,
                 file.getAbsolutePath() };
+            if (!set) { // svn propdel takes no value
+              cmd = new String[] { cmd[0], cmd[1], key, cmd[4] };
+            }
             if (dryRun) {
               out(Arrays.asList(cmd));
             } else {

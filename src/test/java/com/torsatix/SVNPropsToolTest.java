@@ -102,6 +102,15 @@ public class SVNPropsToolTest {
   }
 
   @Test
+  public void deleteRemovesTheMatchingFilesProperties() throws Exception {
+    tool();
+    tool("-d", "--no-defaults", ".*\\.txt=svn:eol-style=native");
+    assertEquals("", prop("svn:eol-style", "b.txt"));
+    assertEquals("", prop("svn:eol-style", "sub/c.txt"));
+    assertEquals("native", prop("svn:eol-style", "A.java"));
+  }
+
+  @Test
   public void verboseAndQuiet() throws Exception {
     assertTrue(tool("-v", "b.txt").contains("props(augmented):["));
     assertEquals("", tool("-q", "--no-defaults", ".*\\.dat=p=1", "unversioned.dat", "d.dat"));
