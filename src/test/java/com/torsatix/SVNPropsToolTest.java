@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class SVNPropsToolTest {
   public void listPrintsDefaultRulesSorted() throws Exception {
     List lines = Arrays.asList(tool("-l").split("\n"));
     List sorted = new ArrayList(lines);
-    java.util.Collections.sort(sorted);
+    Collections.sort(sorted);
     assertEquals(sorted, lines);
     assertTrue(lines.toString(), lines.contains(".*\\.sh=svn:eol-style=LF;svn:executable=*"));
     assertEquals(0, exitValue);
