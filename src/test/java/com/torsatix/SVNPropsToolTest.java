@@ -44,7 +44,7 @@ public class SVNPropsToolTest {
   public void usage() throws Exception {
     String help = tool("-h");
     assertEquals(1, exitValue);
-    assertTrue(help, help.contains("--non-recursive") && help.contains("regex=property=value"));
+    assertTrue(help, help.contains("--non-recursive") && help.contains("regex[;regex...]=property=value[;property=value...]"));
     String bad = tool("--bogus");
     assertEquals(1, exitValue);
     assertTrue(bad, bad.startsWith("*** Unknown option '--bogus' ***") && bad.contains(help));
@@ -77,9 +77,10 @@ public class SVNPropsToolTest {
 
   @Test
   public void applyNonRecursiveWithoutDefaults() throws Exception {
-    tool("-N", "--no-defaults", ".*\\.txt=p=1;.*\\.dat=p=1");
+    tool("-N", "--no-defaults", ".*\\.txt;.*\\.dat=p=1;q=2");
     assertEquals("1", prop("p", "b.txt"));
     assertEquals("1", prop("p", "d.dat"));
+    assertEquals("2", prop("q", "d.dat"));
     assertEquals("", prop("p", "sub/c.txt"));
     assertEquals("", prop("svn:eol-style", "A.java"));
   }
