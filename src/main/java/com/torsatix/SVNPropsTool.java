@@ -136,9 +136,9 @@ public class SVNPropsTool {
     for (int argIndex = 0; argIndex < otherArgs.length; argIndex++) {
       String arg = otherArgs[argIndex];
       if (arg.indexOf('=') != -1) { //is this an option: regex{;...}=property=value{;...} ?
-        String[] pairs = arg.substring(0, arg.indexOf('=')).split(";"); //yes, break the option up into one or more regexes
-        for (int p = 0; p < pairs.length; p++) {
-          String pair = pairs[p] + arg.substring(arg.indexOf('=')); // each regex takes all of the properties
+        String[] regexes = arg.substring(0, arg.indexOf('=')).split(";"); //yes, break the option up into one or more regexes
+        for (int p = 0; p < regexes.length; p++) {
+          String pair = regexes[p] + arg.substring(arg.indexOf('=')); // each regex takes all of the properties
           verbose("add prop:[" + pair + "]");
           String key = pair.substring(0, pair.indexOf('='));
           String value = pair.substring(pair.indexOf('=') + 1);
